@@ -65,7 +65,7 @@ final class AlrarioPermissionCoordinator {
                 prefs.edit().putBoolean(PREF_ONBOARDING_SEEN, true).apply();
                 dialogVisible = false;
                 onboardingRunning = true;
-                requestNextPermission();
+                requestNextPermission(true);
             })
             .setOnCancelListener(dialog -> {
                 prefs.edit().putBoolean(PREF_ONBOARDING_SEEN, true).apply();
@@ -83,7 +83,7 @@ final class AlrarioPermissionCoordinator {
         if (requestCode == REQUEST_ONBOARDING_LOCATION) {
             boolean granted = hasLocation();
             if (listener != null) listener.onLocationResolved(granted);
-            requestNextPermission();
+            requestNextPermission(false);
             return true;
         }
         if (requestCode == REQUEST_ONBOARDING_NOTIFICATIONS) {
@@ -112,10 +112,10 @@ final class AlrarioPermissionCoordinator {
 
     /**
      * Each request's result re-enters through onRequestPermissionsResult, which continues the
-     * chain.
+     * chain; once location has been answered it is not asked again.
      */
-    private void requestNextPermission() {
-        if (!hasLocation()) {
+    private void requestNextPermission(boolean askLocation) {
+        if (askLocation && !hasLocation()) {
             prefs.edit().putBoolean(PREF_LOCATION_REQUESTED, true).apply();
             // Coarse and fine are asked for together so Android can offer approximate or precise.
             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, REQUEST_ONBOARDING_LOCATION);
