@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements AlrarioPermissionCoordinat
 
     /** Loads the push's "alrario_path", or the start page when there is none. */
     private void openPath(Intent intent) {
-        String path = intent == null ? null : intent.getStringExtra("alrario_path");
+        String path = intent.getStringExtra("alrario_path");
         webView.loadUrl(BuildConfig.BASE_URL + (path == null || path.isEmpty() ? BuildConfig.START_PATH : path));
     }
 
