@@ -106,7 +106,7 @@ final class AlrarioPermissionCoordinator {
     boolean hasNotifications() {
         // Counts as granted when FCM is off or below API 33, where notifications need no runtime
         // permission.
-        if (!fcmConfigured || Build.VERSION.SDK_INT < 33) return true;
+        if (!fcmConfigured || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
